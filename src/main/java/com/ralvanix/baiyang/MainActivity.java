@@ -116,7 +116,7 @@ public class MainActivity extends CordovaActivity {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
                 try {
-                    String testUrl = "http://203.0.113.10:10009/ranking.json";
+                    String testUrl = preferences.getString("RankingUrl", "http://203.0.113.10:10009/ranking.json");
                     Log.e("NativeNetworkTest", "请求 URL: " + testUrl);
                     
                     URL url = new URL(testUrl);
