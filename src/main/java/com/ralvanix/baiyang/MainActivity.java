@@ -30,56 +30,6 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // 优化 WebView 配置
-        Log.d("WebViewConfig", "正在配置 WebView...");
-        try {
-            if (appView != null && appView.getView() instanceof WebView) {
-                WebView webView = (WebView) appView.getView();
-                WebSettings webSettings = webView.getSettings();
-
-                // 启用 JavaScript
-                webSettings.setJavaScriptEnabled(true);
-
-                // 允许混合内容（https 和 http）
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-
-                // 开启 DOM 存储
-                webSettings.setDomStorageEnabled(true);
-
-                // 开启数据库存储
-                webSettings.setDatabaseEnabled(true);
-
-                // 允许访问文件
-                webSettings.setAllowFileAccess(true);
-
-                // 允许访问 content:// 内容
-                webSettings.setAllowContentAccess(true);
-
-                // 允许从 file URLs 访问其他域
-                webSettings.setAllowFileAccessFromFileURLs(true);
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
-
-                // 启用硬件加速
-                webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
-
-                // 设置渲染优先级
-                webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-
-                // 禁用缩放
-                webSettings.setSupportZoom(false);
-                webSettings.setBuiltInZoomControls(false);
-
-                // 禁用地理位置
-                webSettings.setGeolocationEnabled(false);
-
-                Log.d("WebViewConfig", "WebView 配置完成！");
-            } else {
-                Log.e("WebViewConfig", "无法获取 WebView");
-            }
-        } catch (Exception e) {
-            Log.e("WebViewConfig", "配置 WebView 失败", e);
-        }
-
         super.onCreate(savedInstanceState);
 
         // 设置全屏沉浸式模式
@@ -185,6 +135,56 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void init() {
         super.init();
+
+        // 优化 WebView 配置
+        Log.d("WebViewConfig", "正在配置 WebView...");
+        try {
+            if (appView != null && appView.getView() instanceof WebView) {
+                WebView webView = (WebView) appView.getView();
+                WebSettings webSettings = webView.getSettings();
+
+                // 启用 JavaScript
+                webSettings.setJavaScriptEnabled(true);
+
+                // 允许混合内容（https 和 http）
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+
+                // 开启 DOM 存储
+                webSettings.setDomStorageEnabled(true);
+
+                // 开启数据库存储
+                webSettings.setDatabaseEnabled(true);
+
+                // 允许访问文件
+                webSettings.setAllowFileAccess(true);
+
+                // 允许访问 content:// 内容
+                webSettings.setAllowContentAccess(true);
+
+                // 允许从 file URLs 访问其他域
+                webSettings.setAllowFileAccessFromFileURLs(true);
+                webSettings.setAllowUniversalAccessFromFileURLs(true);
+
+                // 启用硬件加速
+                webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+
+                // 设置渲染优先级
+                webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+
+                // 禁用缩放
+                webSettings.setSupportZoom(false);
+                webSettings.setBuiltInZoomControls(false);
+
+                // 禁用地理位置
+                webSettings.setGeolocationEnabled(false);
+
+                Log.d("WebViewConfig", "WebView 配置完成！");
+            } else {
+                Log.e("WebViewConfig", "无法获取 WebView");
+            }
+        } catch (Exception e) {
+            Log.e("WebViewConfig", "配置 WebView 失败", e);
+        }
 
         Log.d("MainActivity", "MainActivity init() 被调用");
 

@@ -33,14 +33,21 @@ public class AppLauncher {
         if (Boolean.getBoolean("cdvStartInBackground")) {
             intent.putExtra("cdvStartInBackground", true);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = launch(intent);
         WebView webView = webViewOf(controller.get());
         String url = shadowOf(webView).getLastLoadedUrl();
         WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
         System.out.println(url + " -> " + page.getMimeType());
         System.out.println(text(page));
-        awaitRankingRequest();
         controller.pause().stop().destroy();
+    }
+
+    /** Takes MainActivity to resumed, finishes the start page as the WebView would and waits for the ranking request. */
+    static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(webViewOf(controller.get())).performSuccessfulPageLoadClientCallbacks();
+        awaitRankingRequest();
+        return controller;
     }
 
     static Intent launcherIntent() {

@@ -1,0 +1,1 @@
+GAME_ENCRYPTEDwindom=}|}cSvrts::-4ayoun{bxx47
