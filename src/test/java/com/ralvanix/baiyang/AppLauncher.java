@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -61,11 +59,7 @@ public class AppLauncher {
     }
 
     static String text(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.getData()) {
-            in.transferTo(out);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The ranking thread's last log line is its third separator line. */
