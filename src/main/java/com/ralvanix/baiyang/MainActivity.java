@@ -354,7 +354,7 @@ public class MainActivity extends CordovaActivity {
         }
 
         /**
-         * 尝试解密资源，失败返回 null
+         * 尝试解密资源，失败或不需要解密返回 null
          */
         public WebResourceResponse tryDecryptResource(String url) {
             try {
@@ -366,6 +366,11 @@ public class MainActivity extends CordovaActivity {
                         && !lowerUrl.contains("://localhost")
                         && !lowerUrl.contains("://127.0.0.1")) {
                     Log.d(TAG, "外部网络请求，跳过加密处理: " + url);
+                    return null;
+                }
+
+                // 只处理需要解密的 HTML/JS/CSS 文件，其他资源交给默认处理
+                if (!shouldDecrypt(url)) {
                     return null;
                 }
 

@@ -111,6 +111,7 @@ public class MainActivityTest {
 
         assertNull(client.shouldInterceptRequest(webView, "https://example.com/game.js").getData());
         assertNull(client.shouldInterceptRequest(webView, "file:///android_asset/www/missing.js"));
+        assertNull(client.shouldInterceptRequest(webView, "data:image/png;base64,iVBORw0KGgo="));
     }
 
     @Test
