@@ -166,7 +166,7 @@ public class MainActivity extends CordovaActivity {
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
 
                 // 启用硬件加速
-                webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+                webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
                 // 设置渲染优先级
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
