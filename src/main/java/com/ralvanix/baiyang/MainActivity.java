@@ -414,8 +414,7 @@ public class MainActivity extends CordovaActivity {
                             Log.d(TAG, "MIME类型: " + mimeType);
 
                             // 返回解密后的内容
-                            InputStream decryptedStream = new ByteArrayInputStream(decrypted);
-                            return new WebResourceResponse(mimeType, "UTF-8", decryptedStream);
+                            return new WebResourceResponse(mimeType, "UTF-8", new ByteArrayInputStream(decrypted));
                         } else {
                             Log.e(TAG, "解密失败，尝试下一个路径");
                         }
@@ -499,8 +498,7 @@ public class MainActivity extends CordovaActivity {
         private byte[] decrypt(byte[] encrypted) {
             // 检查魔数，有魔数则用 XOR 解密
             try {
-                String magic = "GAME_ENCRYPTED";
-                byte[] magicBytes = magic.getBytes("UTF-8");
+                byte[] magicBytes = "GAME_ENCRYPTED".getBytes("UTF-8");
 
                 // 检查文件是否有魔数（至少要和魔数长度一样）
                 if (encrypted.length < magicBytes.length) {
